@@ -22,8 +22,8 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
     /**
      * The current playlist is static and shared by everything in the process. Load and expand
@@ -151,9 +151,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 		// A running save is never cancelled on destroy, but loads and expansions are.
 		if( status != PlaylistStatus.SAVING ) {
 			if( null != this.playlistLoader && 
-					(this.playlistLoader.isLoading() || 
-					 this.playlistLoader.isSaving()) ) {
-				this.playlistLoader.state = Playlist.Loader.State.CANCELLED;
+					(this.playlistLoader.isPending() || 
+					 this.playlistLoader.isRunning()) ) {
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if( null != this.playlistExpander &&
@@ -173,7 +173,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					.equals(intent.getAction()) ) {
 				this.cancelled = true;
 				if( null != this.playlistLoader ) {
-					this.playlistLoader.state = Playlist.Loader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if( null != this.playlistExpander ) {
 					this.playlistExpander.cancel();
@@ -300,8 +300,8 @@ public class Audio471013_PlaylistManager extends IntentService {
     					Resources resources = this.getResources();
                 		if( null != resources ) {
                 			this.playlistExpander = 
-                				new Playlist.Expander(currentPlaylist.id, 
-                										 currentPlaylist.name);
+                				new Playlist.PlaylistExpander(currentPlaylist.id, 
+                										 currentPlaylist.title);
                 			if( null != this.playlistExpander ) {
 		        				filesToExpand = 
 		        					resources.getStringArray(filesResId);
@@ -320,7 +320,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			        			this.playlistExpander.imageUri =
 			        				currentPlaylist.imageUri;
 		        				expandedPlaylist = 
-		        					this.playlistExpander.expand(
+		        					this.playlistExpander.addTracks(
 		        						filesToExpand,
 		        						titlesToExpand,
 		        						descriptionsToExpand,
@@ -389,10 +389,10 @@ public class Audio471013_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVING);
 
 	    	// Assigning the loader here lets CANCEL and onDestroy see this save.
-	    	this.playlistLoader = new Playlist.Loader(savePlaylist);
+	    	this.playlistLoader = new Playlist.PlaylistLoader(savePlaylist);
 	    	if( null != this.playlistLoader ) {
 				try {
-					this.playlistLoader.write(this, filename);
+					this.playlistLoader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(
@@ -426,16 +426,16 @@ public class Audio471013_PlaylistManager extends IntentService {
    		 		   					final long softExpiration) {
       	Playlist playlist = null;
 		this.playlistLoader = 
-			new Playlist.Loader();
+			new Playlist.PlaylistLoader();
     	if( null != this.playlistLoader ) {
     		try {
     			long startTimeMillis = System.currentTimeMillis();
 
     			this.playlistLoader
-    				.open(this, filename);
+    				.load(this, filename);
     			// A loader cancelled or stopped while opening returns null without changing the
     			// status from LOADING.
-    			if( this.playlistLoader.isCancelled() || this.playlistLoader.isStopped() ) {
+    			if( this.playlistLoader.isCancelled() || this.playlistLoader.isFailed() ) {
     				// Nothing left to do.
     				return playlist;
     			}
@@ -447,7 +447,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     				playlist = null;
     			} else {
     				playlist = this.playlistLoader.
-    							read(this);
+    							createPlaylist(this);
     				this.setStatus(PlaylistStatus.FRESH);
     				// The service is told about the new playlist before the caller broadcasts it.
     				AudioService.onPlaylistLoaded(playlist);

@@ -123,10 +123,10 @@ public class Audio472452_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
     	// If not saving, attempt to cancel any playlist load in progress.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	// Attempt to cancel any playlist expansion in progress.
-    	if (expander != null && (expander.isStarted() || expander.isRunning()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
         	expander.cancel();
     	
     	super.onDestroy();
@@ -235,7 +235,7 @@ public class Audio472452_PlaylistManager extends IntentService
 		            
 		            // The service is told about the original playlist, while the broadcast below
 		            // carries and stores the expanded one.
-		            AudioService.playlistExpanded(playlist);
+		            AudioService.onPlaylistExpanded(playlist);
 		        	broadcastExpandSuccess(newPlaylist);
 		        	
 		        	if (saveAfterExpanding) {
@@ -317,11 +317,11 @@ public class Audio472452_PlaylistManager extends IntentService
 		        loader.load(this, filename);
 
 		        // Don't go any further if loading was cancelled or failed.
-		        if (loader.isCancelled() || loader.hasFailed())
+		        if (loader.isCancelled() || loader.isFailed())
 		        	return playlist;
 		        
-		        // A savedAtMillis in the future gives a negative age, treated as stale below.
-		        long ageMillisecs = now - loader.savedAtMillis;
+		        // A timestamp in the future gives a negative age, treated as stale below.
+		        long ageMillisecs = now - loader.timestamp;
 		        
 		        // Don't process the playlist if it is too old.
 		        if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -336,7 +336,7 @@ public class Audio472452_PlaylistManager extends IntentService
             
 	            // AudioService is told only after the status is FRESH, so a status read from its
 	            // handler sees FRESH.
-	            AudioService.playlistLoaded(playlist);
+	            AudioService.onPlaylistLoaded(playlist);
 	            
 	            return playlist;
 	        } catch (FileNotFoundException e) {

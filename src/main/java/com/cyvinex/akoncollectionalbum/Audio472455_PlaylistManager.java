@@ -109,7 +109,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
@@ -126,7 +126,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				return null;
 			}
 					
-			playlist = loader.read(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 	        
@@ -209,7 +209,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	        }
 
     		try {
-    			loader.write(this, filename);
+    			loader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     	    	
     	        Intent intent = new Intent();

@@ -17,14 +17,14 @@ package com.cyvinex.akoncollectionalbum;
 			if (trackInfo != null) {
 				this.audio.trackArtist = trackInfo.artist;
 				this.audio.trackAlbum = trackInfo.album;
-				this.audio.trackDescription = trackInfo.description;
+				this.audio.trackDescription = trackInfo.comment;
 			} else {
 				this.audio.trackArtist = "";
 				this.audio.trackAlbum = "";
 				this.audio.trackDescription = "";
 			}
 			this.audio.trackComment = "";
-			this.audio.trackUrl = this.item.url;
+			this.audio.trackUrl = this.item.key;
 			Audio472457.access$5100(this.audio);
 			// Set before showDialog(2) so the dialog is built with the flag already set.
 			this.audio.trackInfoShown = true;

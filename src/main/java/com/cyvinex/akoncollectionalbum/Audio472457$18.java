@@ -25,7 +25,7 @@ package com.cyvinex.akoncollectionalbum;
 			this.audio.trackAlbum = "";
 			this.audio.trackDescription = "";
 			this.audio.trackComment = "";
-			this.audio.trackUrl = this.item.url;
+			this.audio.trackUrl = this.item.key;
 			Audio472457.access$5100(this.audio);
 			this.audio.trackInfoShown = true;
 			this.audio.showDialog(2);

@@ -125,7 +125,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				return null;
 			}
 			// Only load the playlist if it's not stale
-			long age = now - this.loader.lastModified;
+			long age = now - this.loader.timestamp;
 			// A negative age means the file is dated in the future, and it is treated as stale
 			// too. For example, with a max age of 86,400,000 (one day) and a file modified two
 			// days ago, age is 172,800,000 and the result is STALE.
@@ -134,7 +134,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				return null;
 			}
 			// The playlist isn't stale so we can load it now
-			Playlist playlist = this.loader.buildPlaylist(this);
+			Playlist playlist = this.loader.createPlaylist(this);
 			this.writeStatus(PlaylistStatus.FRESH);
 			// AudioService is told about the new playlist here, before the broadcast in
 			// onHandleIntent.
@@ -302,7 +302,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				
 				// Create a PlaylistExpander instance and set the playlist fields that it 
 				// needs in order to do the expansion
-				this.expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+				this.expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
 				if (this.expander != null) {
 
 					// Get the string arrays from the resource ids supplied 
@@ -318,7 +318,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					this.expander.exclusions = currPlaylist.exclusions;
 					
 					// Ask the PlaylistExpander to expand the playlist
-					playlist = this.expander.withTracks(fileNames, titles, descriptions, trackTypes).expand();
+					playlist = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 				}
 			}
 			
@@ -394,7 +394,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -421,12 +421,12 @@ public class Audio472457_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		// Unless we are saving, tell the playlist loader to stop if it is still busy
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-				this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// If the playlist expander is still busy then we should tell it to stop
-		if (this.expander != null && (this.expander.isPreparing() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();

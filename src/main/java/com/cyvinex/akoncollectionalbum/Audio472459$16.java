@@ -1,6 +1,6 @@
 package com.cyvinex.akoncollectionalbum;
 
-final class Audio472459$16 implements PlaybackHelper.DownloadListener
+final class Audio472459$16 implements Downloader.DownloadListener
 {
 	final Audio472459 this$0;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio472459$16 implements PlaybackHelper.DownloadListener
 	}
 	
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onDownloadError(String s, int i)
 	{
 		// Only the codes -3 and -1 are remembered
 		if(i != -3 && i != -1)

@@ -94,7 +94,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			// The time is taken before the read, so a slow read does not add to the measured age.
 			long now = System.currentTimeMillis();
 					
-			store.read(this, filename);
+			store.load(this, filename);
 			if (store.isCancelled() || store.isFailed()) {
 				return null;
 			}
@@ -108,7 +108,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				}
 			}
 
-			p = store.toPlaylist(this);
+			p = store.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(p);
@@ -163,7 +163,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			store.write(this, toFileName);
+			store.save(this, toFileName);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent intent = new Intent();
@@ -242,7 +242,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		
 		// A save in progress is left to finish on destroy, so the file is not left half written;
 		// reads and other writes are cancelled.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
 			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -362,7 +362,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);

@@ -3,7 +3,7 @@ package com.cyvinex.akoncollectionalbum;
 /**
  * Passes a finished download to the activity; only error codes -3 and -1 keep their message.
  */
-final class Audio472461$16 implements DownloadManager.DownloadListener {
+final class Audio472461$16 implements Downloader.DownloadListener {
 	final Audio472461 audio;
 	final AudioItem item;
 	
@@ -12,7 +12,7 @@ final class Audio472461$16 implements DownloadManager.DownloadListener {
 		this.item = item;
 	}
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onDownloadResult(DownloadResult result) {
     	Audio472461.access$3300(audio, item, result);
     }
     @Override

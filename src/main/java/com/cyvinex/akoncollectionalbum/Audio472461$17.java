@@ -14,7 +14,7 @@ final class Audio472461$17 implements TrackInfoCallback {
 		audio.removeDialog(3);
 		audio.hideLoadingIndicator();
 		
-	    audio.trackName = item.name;
+	    audio.trackName = item.title;
 		if (trackInfo != null) {
 			audio.trackArtist = trackInfo.artist;
 			audio.trackAlbum = trackInfo.album;

@@ -1,7 +1,7 @@
 package com.cyvinex.akoncollectionalbum;
 
 /**
- * Shows the details dialog with only the item name and path, with every other field empty.
+ * Shows the details dialog with only the item title and path, with every other field empty.
  */
 final class Audio472461$18 implements Runnable {
 	final Audio472461 audio;
@@ -17,7 +17,7 @@ final class Audio472461$18 implements Runnable {
 		
 		audio.refreshPlayerState();
 		
-	    audio.trackName = item.name;
+	    audio.trackName = item.title;
 		audio.trackArtist = ""; audio.trackAlbum = ""; audio.trackComment = ""; audio.trackNotes = "";
 		audio.trackPath = item.path;
 		audio.updateTrackInfo();

@@ -81,9 +81,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.isFailed())) {
-                    long age_millisecs = currentTimeInMillis - loader.retrievalTimestamp;
+                    long age_millisecs = currentTimeInMillis - loader.timestamp;
                     // A zero or negative limit disables the age check. A negative age, meaning a
-                    // retrieval timestamp later than now, is treated as stale. For example, with a
+                    // timestamp later than now, is treated as stale. For example, with a
                     // limit of 3600000 and an age of 7200000, the result is STALE.
                     if (max_age_millisecs <= 0 || ((age_millisecs >= 0) && (age_millisecs <= max_age_millisecs))) {
                         playlist = loader.createPlaylist(this);
@@ -222,7 +222,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -322,7 +322,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.description = playlist.description;
                                     expander.category = playlist.category;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -383,7 +383,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 // Stop any load or expansion in progress
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

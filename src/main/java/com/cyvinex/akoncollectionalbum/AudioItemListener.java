@@ -16,7 +16,7 @@ final class AudioItemListener implements Downloader.DownloadListener {
 	
 	
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onDownloadResult(DownloadResult result) {
 		owner.downloadComplete(item, result);
 	}
 	

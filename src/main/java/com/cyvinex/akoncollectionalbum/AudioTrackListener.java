@@ -33,7 +33,7 @@ final class AudioTrackListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadStatus(String filesPath, int downloadResult) {
+	public final void onDownloadError(String filesPath, int downloadResult) {
 		// Only status codes -3 and -1 carry a path worth storing on the activity. Every other code
 		// is ignored.
 		switch(downloadResult) {

@@ -20,7 +20,7 @@ final class AudioTrackListenerAlt implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadStatus(String filesPath, int downloadResult) {
+	public final void onDownloadError(String filesPath, int downloadResult) {
 		// Only codes -3 and -1 store the path; every other code is ignored.
 		switch(downloadResult) {
 		case -3:
