@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -50,8 +52,14 @@ public class AspectRatioImageViewTest {
 
 	@Test
 	public void widthFitTakesTheDrawableRatioFromTheAvailableWidth() {
+		View album = LayoutInflater.from(context).inflate(R.layout.album, null);
+		album.measure(spec(320, MeasureSpec.EXACTLY), spec(1000, MeasureSpec.EXACTLY));
+		// the album layout's image: 320 wide, 320 * 90 / 160 = 180 high
+		View image = album.findViewById(R.id.album_image);
+		assertEquals("320x180", image.getMeasuredWidth() + "x" + image.getMeasuredHeight());
+
 		AspectRatioImageView v = new AspectRatioImageView(context, attrs(R.attr.fitFlags, "1"));
-		// 340 - 20 padding = 320 wide content, 320 * 90 / 160 = 180 high, plus 10 padding
+		// 340 - 20 padding = 320 wide content, 180 high, plus 10 padding
 		assertEquals("340x190", measure(v, spec(340, MeasureSpec.EXACTLY),
 				spec(1000, MeasureSpec.AT_MOST)));
 	}
