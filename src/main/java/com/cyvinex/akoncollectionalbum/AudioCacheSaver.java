@@ -2,6 +2,7 @@ package com.cyvinex.akoncollectionalbum;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,16 +34,24 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-				.setContentTitle(getString(R.string.status_saving_cache))
+		startForegroundOnCacheChannel(this, R.string.status_saving_cache, R.id.audio_cache_saver_notification);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * Puts a service started with startForegroundService in the foreground, with a notification
+	 * on the cache service's channel.
+	 */
+	static void startForegroundOnCacheChannel(Service service, int titleId, int notificationId) {
+		Notification notification = new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+				.setContentTitle(service.getString(titleId))
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
 				.setOngoing(true)
 				.setShowWhen(false)
 				.build();
 
-		startForeground(R.id.audio_cache_saver_notification, notification);
-		return super.onStartCommand(intent, flags, startId);
+		service.startForeground(notificationId, notification);
 	}
 
 	@Override

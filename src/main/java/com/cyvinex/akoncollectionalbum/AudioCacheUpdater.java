@@ -1,9 +1,7 @@
 package com.cyvinex.akoncollectionalbum;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -35,15 +33,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-				.setContentTitle(getString(R.string.status_updating_cache))
-				.setCategory(NotificationCompat.CATEGORY_SERVICE)
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setOngoing(true)
-				.setShowWhen(false)
-				.build();
-
-		startForeground(R.id.audio_cache_updater_notification, notification);
+		AudioCacheSaver.startForegroundOnCacheChannel(this, R.string.status_updating_cache, R.id.audio_cache_updater_notification);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
