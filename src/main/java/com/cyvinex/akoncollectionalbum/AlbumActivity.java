@@ -216,11 +216,11 @@ abstract class AlbumActivity extends Activity {
 	}
 
 	/**
-	 * Reads the item's tag on a worker thread and runs the screen's callback with it, its ready
-	 * runnable when the file has no tag, or its error runnable when the file can't be read.
+	 * Reads the item's tag on a worker thread, while dialog 3 shown by the tap stays up, and runs
+	 * the screen's callback with it, its ready runnable when the file has no tag, or its error
+	 * runnable when the file can't be read.
 	 */
 	private void requestTrackInfo(final AudioItem item) {
-		showDialog(3);
 		final TrackInfoCallback callback = createTrackInfoCallback(item);
 		final Runnable ready = createReadyRunnable(item);
 		final Runnable error = createErrorRunnable();
