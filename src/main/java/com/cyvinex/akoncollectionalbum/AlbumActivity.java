@@ -247,7 +247,7 @@ abstract class AlbumActivity extends Activity {
 	}
 
 	/**
-	 * Composes the text dialog 2 shows
+	 * Composes the text dialog 2 shows, and removes dialog 2 so its next showing is built from it
 	 *
 	 * @param fourthLabel
 	 * 		The string id naming the fourth field (year, comment or genre)
@@ -256,6 +256,7 @@ abstract class AlbumActivity extends Activity {
 			final String album, final String fourth, final String file) {
 		this.details = getString(R.string.track_details, title, artist, album,
 				getString(fourthLabel), fourth, file);
+		removeDialog(2);
 	}
 
 	@Override
@@ -278,14 +279,6 @@ abstract class AlbumActivity extends Activity {
 			return progress;
 		default:
 			return super.onCreateDialog(id);
-		}
-	}
-
-	@Override
-	protected void onPrepareDialog(final int id, final Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (2 == id) {
-			((AlertDialog) dialog).setMessage(this.details);
 		}
 	}
 }

@@ -175,7 +175,7 @@ public class AlbumScreensTest {
 	}
 
 	@Test
-	public void tapDownloadsTrackChecksItsRowAndShowsItsTag() throws Exception {
+	public void tapDownloadsTrackChecksItsRowAndShowsItsTagNextTapShowsNextTrack() throws Exception {
 		AlbumActivity activity = start();
 		tap(activity, 0, "/tagged.mp3");
 		list(activity).performItemClick(null, 0, 0); // ignored while the request runs
@@ -186,6 +186,12 @@ public class AlbumScreensTest {
 		String details = details();
 		assertTrue(details, details.contains("\nArtist: Tag artist\nAlbum: Tag album\n" + fourthLine + "\n"));
 		assertTrue(details, details.endsWith("/tagged.mp3"));
+		// OK closes it; the next track's dialog 2 shows that track's details, not these.
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(activity, 1, "/notag.mp3");
+		await(() -> details() != null);
+		assertTrue(details(), details().endsWith("/notag.mp3") && !details().contains(": Tag "));
 	}
 
 	@Test
