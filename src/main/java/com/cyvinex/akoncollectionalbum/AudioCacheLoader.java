@@ -51,9 +51,6 @@ public class AudioCacheLoader extends IntentService {
 		} catch (IOException | JSONException e) {
 			action = "com.cyvinex.akoncollectionalbum.AudioCacheLoader.broadcast.ERROR";
 		}
-		Intent result = new Intent(action);
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtras(intent);
-		broadcastManager.sendBroadcast(result);
+		broadcastManager.sendBroadcast(FileDownloader.createBroadcast(action, intent));
 	}
 }

@@ -70,9 +70,6 @@ public class AudioCacheSaver extends IntentService {
 			} catch (IOException | JSONException e) {
 			}
 		}
-		Intent result = new Intent(action);
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtras(intent);
-		broadcastManager.sendBroadcast(result);
+		broadcastManager.sendBroadcast(FileDownloader.createBroadcast(action, intent));
 	}
 }

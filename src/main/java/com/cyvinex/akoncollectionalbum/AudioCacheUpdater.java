@@ -67,9 +67,6 @@ public class AudioCacheUpdater extends IntentService {
 			} catch (IOException | JSONException e) {
 			}
 		}
-		Intent result = new Intent(action);
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtras(intent);
-		broadcastManager.sendBroadcast(result);
+		broadcastManager.sendBroadcast(FileDownloader.createBroadcast(action, intent));
 	}
 }

@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
 	/**
 	 * @return A broadcast that carries every extra of the request
 	 */
-	private static Intent createBroadcast(String action, Intent request) {
+	static Intent createBroadcast(String action, Intent request) {
 		Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtras(request);
