@@ -338,9 +338,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     				} else if( null != expandedPlaylist ) {
 						// The playlist has been expanded	
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The service is handed the playlist from before expansion, while the
-						// broadcast and the static field get the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Send the result back to the UI
 	            		if( null != expandedPlaylist ) {
 	            			Intent broadcast = new Intent();
@@ -433,9 +431,12 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     			this.playlistLoader
     				.load(this, filename);
-    			// A loader cancelled or stopped while opening returns null without changing the
-    			// status from LOADING.
+    			// A loader cancelled while opening returns null without changing the status from
+    			// LOADING; one that failed leaves ERROR_LOADING.
     			if( this.playlistLoader.isCancelled() || this.playlistLoader.isFailed() ) {
+    				if( this.playlistLoader.isFailed() ) {
+    					this.setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				// Nothing left to do.
     				return playlist;
     			}

@@ -233,9 +233,7 @@ public class Audio472452_PlaylistManager extends IntentService
                 } else if (newPlaylist != null) {
 		            setStatus(PlaylistStatus.EXPANDED);
 		            
-		            // The service is told about the original playlist, while the broadcast below
-		            // carries and stores the expanded one.
-		            AudioService.onPlaylistExpanded(playlist);
+		            AudioService.onPlaylistExpanded(newPlaylist);
 		        	broadcastExpandSuccess(newPlaylist);
 		        	
 		        	if (saveAfterExpanding) {
@@ -317,8 +315,11 @@ public class Audio472452_PlaylistManager extends IntentService
 		        loader.load(this, filename);
 
 		        // Don't go any further if loading was cancelled or failed.
-		        if (loader.isCancelled() || loader.isFailed())
+		        if (loader.isCancelled() || loader.isFailed()) {
+		        	if (loader.isFailed())
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
 		        	return playlist;
+		        }
 		        
 		        // A timestamp in the future gives a negative age, treated as stale below.
 		        long ageMillisecs = now - loader.timestamp;

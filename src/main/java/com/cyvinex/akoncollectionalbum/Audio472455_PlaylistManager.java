@@ -111,6 +111,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
@@ -414,7 +417,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             	else if (null != expandedPlaylist) {
             		
             		setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.onPlaylistExpanded(playlist);
+    				AudioService.onPlaylistExpanded(expandedPlaylist);
     				
     		    	if (expandedPlaylist != null) {
     	    	        Intent newIntent = new Intent();

@@ -122,6 +122,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 			// The loader can be flagged CANCELLED from onStartCommand on another thread while
 			// load() runs.
 			if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isFailed()) {
+					this.writeStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Only load the playlist if it's not stale
@@ -281,9 +284,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 			// then report it and skip the expansion
 			if (this.cancelled) {
 				this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				// Processing is not stopped here. Clearing expanded only skips the expansion step.
 				this.broadcastError(null, currPlaylist.id);
-				expanded = false;
+				return;
 			}
 			
 			// We need some data to work with
@@ -344,7 +346,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			this.writeStatus(PlaylistStatus.EXPANDED);
 			
 			// Notify the player service that the playlist has been expanded
-			AudioService.onPlaylistExpanded(currPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 			
 			// Tell the broadcast receiver of the fact that the playlist has been expanded
 			if (playlist != null) {

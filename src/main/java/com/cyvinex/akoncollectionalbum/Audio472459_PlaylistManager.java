@@ -96,6 +96,9 @@ public class Audio472459_PlaylistManager extends IntentService {
 					
 			store.load(this, filename);
 			if (store.isCancelled() || store.isFailed()) {
+				if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = now - store.timestamp;
@@ -307,8 +310,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 					Intent intent2 = new Intent();
 					intent2.setAction(PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING
-					// or an unchanged LOADING.
+					// Status tells receivers why loading failed: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					intent2.putExtra(STATUS_EXTRA, status.name());
 					intent2.putExtra(FILENAME_EXTRA, filename);
 
@@ -389,7 +392,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent intent2 = new Intent();

@@ -93,6 +93,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,14 +330,13 @@ public class Audio472461_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Also reached after an early cancel, which then reports the expansion as failed too
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else {
+                    } else if (!cancelled) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlist.id);

@@ -3,6 +3,7 @@ package com.cyvinex.akoncollectionalbum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,7 +151,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadReportsMissingStaleAndNamelessFiles() throws Exception {
+	public void loadReportsMissingStaleUnreadableAndNamelessFiles() throws Exception {
 		run((Intent) call("createLoadIntent", app, "missing.json"));
 		assertStatus(PlaylistStatus.NOT_FOUND, last("PLAYLIST_NOT_LOADED"));
 
@@ -159,6 +160,12 @@ public class PlaylistManagerTest {
 		}
 		run(intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
 		assertStatus(PlaylistStatus.STALE, last("PLAYLIST_NOT_LOADED"));
+
+		try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		run((Intent) call("createLoadIntent", app, "bad.json"));
+		assertStatus(PlaylistStatus.ERROR_LOADING, last("PLAYLIST_NOT_LOADED"));
 
 		run((Intent) call("createLoadIntent", app, ""));
 		assertStatus(PlaylistStatus.ERROR_LOADING, last("ERROR"));
@@ -176,6 +183,7 @@ public class PlaylistManagerTest {
 		Playlist expanded = (Playlist) call("getCurrentPlaylist");
 		assertEquals(titles.length, expanded.tracks.size());
 		assertEquals(titles[0], expanded.tracks.get(0).title);
+		assertSame(expanded, AudioService.playlist);
 		assertTrue(new File(app.getFilesDir(), "expanded.json").isFile());
 	}
 
