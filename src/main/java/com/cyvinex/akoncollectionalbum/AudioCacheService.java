@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private FileDownloaderReceiver fileDownloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -145,6 +146,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                 intent.putExtra("com.cyvinex.akoncollectionalbum.extra.FILENAME", file);
                 savingFile = file;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -174,7 +176,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private boolean hasChanged() {
         // A save is due only when some status change is newer than the last confirmed save. Both
         // stamps use currentTimeMillis, and lastSaveTime is set only when the saver reports SAVED
-        // for the file it was asked to write.
+        // for the file it was asked to write, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -190,8 +192,12 @@ public class AudioCacheService extends Service implements CacheListener {
 
         if (cacheMap == null) {
             // Not in memory yet: create a blank cache and load it.
+            AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(mapListener);
             this.cacheMap.statusListener = statusListener;
+            if (merge) {
+                this.cacheMap.merge(previous);
+            }
             // Registering the blank map before the load starts lets the loader find and fill this
             // exact instance. The later LOADED callback then sees the same map and skips a
             // self-merge.
@@ -315,7 +321,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 
     private void saveCache(String file) {
-        startSaver(file, cacheMap);
+        startSaver(file, currentFile.equals(file) ? cacheMap : getCache(file));
     }
 
     /**
@@ -354,9 +360,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 .setContentText("")
                 .build();
 
-        // The count rises and the service goes foreground before the checks below. So a URI
-        // already in cache, a missing network, or an empty URI still leaves the service in the
-        // foreground with the counter raised, and no completion broadcast will lower it.
+        // The count rises and the service goes foreground before the checks below. A URI already
+        // in cache, a missing network or an empty URI starts no download, so the count is lowered
+        // again at the end.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -421,6 +427,14 @@ public class AudioCacheService extends Service implements CacheListener {
                     addPending(uri);
                     result = true;
                 }
+            }
+        }
+        if (!isPending(uri)) {
+            if (--activeDownloads <= 0) {
+                activeDownloads = 0;
+                // Time to do a save.
+                saveIfChanged();
+                stopForeground(true);
             }
         }
         return result;
@@ -951,9 +965,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.cyvinex.akoncollectionalbum.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in the FILE extra, not
-                            // ERROR_MESSAGE as in broadcastErrorMessage.
-                            errorIntent.putExtra("com.cyvinex.akoncollectionalbum.extra.FILE", error);
+                            errorIntent.putExtra("com.cyvinex.akoncollectionalbum.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.cyvinex.akoncollectionalbum.extra.FILE", uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1141,6 +1154,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(file);
                         loadingFile = "";
+                    } else if (file.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
 
@@ -1192,7 +1207,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 String file = intent.getStringExtra("com.cyvinex.akoncollectionalbum.extra.FILENAME");
                 if (file != null) {
                     if (file.equals(savingFile)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         Intent savedIntent = new Intent();
                         savedIntent.setAction("com.cyvinex.akoncollectionalbum.AudioCache.broadcast.SAVED");
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -244,6 +244,7 @@ public class AudioCacheServiceTest {
 
 		assertTrue(bound.enqueueDownload(uri));
 		assertEquals(path, await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(1, accepts.size());
 
@@ -280,7 +281,7 @@ public class AudioCacheServiceTest {
 	public void failingOrUnreachableServerGivesError() throws Exception {
 		String failing = url("/fail/track4.mp3");
 		service.enqueueDownload(failing);
-		assertTrue(await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("500"));
+		assertTrue(await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("500"));
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(failing).status);
 		assertFalse(new File(service.getFilePath(failing)).exists());
 
@@ -288,7 +289,7 @@ public class AudioCacheServiceTest {
 		String unreachable = "http://127.0.0.1:" + socket.getLocalPort() + "/track5.mp3";
 		socket.close();
 		service.enqueueDownload(unreachable);
-		assertTrue(await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains(unreachable));
+		assertTrue(await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains(unreachable));
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(unreachable).status);
 	}
 
@@ -296,7 +297,7 @@ public class AudioCacheServiceTest {
 	public void unacceptableMimeTypeIsRefused() throws Exception {
 		String uri = url("/html/track6.mp3");
 		service.enqueueDownload(uri);
-		assertTrue(await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
 		assertFalse(new File(service.getFilePath(uri)).exists());
 		assertFalse(new File(service.getFilePath(uri) + ".part").exists());
@@ -305,8 +306,11 @@ public class AudioCacheServiceTest {
 	@Test
 	public void selectedCacheIsSavedAndLoadedBack() throws Exception {
 		String uri = url("/ok/track7.mp3");
+		String early = url("/ok/early.mp3");
+		service.setDownloaded(early, true); // before any cache is selected: the first one takes it
 		service.selectCache("saved.json");
 		await(CACHE + "broadcast.ERROR"); // no such file yet
+		assertTrue(service.isCached(early));
 		service.setDownloaded(uri, true);
 		service.onStartCommand(action("SAVE_CACHE"), 0, 1);
 		assertEquals("saved.json", await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -327,6 +331,29 @@ public class AudioCacheServiceTest {
 		service.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "broken.json"), 0, 3);
 		await(CACHE + "broadcast.ERROR");
 		assertNull(AudioCacheService.getCache("broken.json"));
+	}
+
+	@Test
+	public void switchedCacheKeepsItsChangesAndEachFileGetsItsOwnMap() throws Exception {
+		String first = url("/ok/first.mp3");
+		String second = url("/ok/second.mp3");
+		service.selectCache("a.json");
+		await(CACHE + "broadcast.ERROR");
+		service.setDownloaded(first, true);
+		service.selectCache("b.json"); // starts saving a.json
+		Thread.sleep(2); // the change is stamped after the save started
+		service.setDownloaded(second, true); // while a.json is being saved
+		service.cacheMap.setStatus(second, CacheItem.CacheStatus.DOWNLOADED);
+		assertEquals("a.json", await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
+
+		service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+		assertEquals("b.json", await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
+		service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "a.json"), 0, 2);
+		assertEquals("a.json", await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.readFile(app, "a.json");
+		assertTrue(saved.isCached(first));
+		assertFalse(saved.isCached(second));
 	}
 
 	@Test
