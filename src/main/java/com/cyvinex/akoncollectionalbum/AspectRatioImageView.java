@@ -44,24 +44,21 @@ public class AspectRatioImageView extends ImageView {
                                 int defStyle) {
         super (context, attrs, defStyle);
 
-        // The attribute indices read below must match the order of the AspectRatioImageView
-        // styleable.
         final TypedArray a = 
             context.obtainStyledAttributes(attrs,
-                                          ViewResources.styleable.AspectRatioImageView,
+                                          R.styleable.AspectRatioImageView,
                                           defStyle, 
                                           0);
 
-        // Indices: 0 fit flags, 1 height ratio, 2 anchor id, 3 width ratio
-        final int fitFlag = a.getInt(0, 0);
+        final int fitFlag = a.getInt(R.styleable.AspectRatioImageView_fitFlags, 0);
         this.fitWidth = (1 == (fitFlag & 1));
         this.fitHeight = (2 == (fitFlag & 2));
         this.anchorViewId =
-            a.getResourceId(2, -1);
+            a.getResourceId(R.styleable.AspectRatioImageView_anchorView, -1);
         // Both ratios default to 1.0, and when both are 1.0 the anchor view is ignored even if an
         // id is set.
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray is recycled only after every value has been copied into a final field.
         a.recycle();
