@@ -41,7 +41,7 @@ final class Audio472455$17 implements TrackInfoCallback {
     	// current values.
     	owner.infoRequested = true;
 		
-		owner.chooseDefaultAudioSoundEffectName();
+		owner.refreshChecks();
 		
 		owner.showDialog(2);
 	}

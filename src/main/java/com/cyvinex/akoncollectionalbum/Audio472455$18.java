@@ -18,7 +18,7 @@ final class Audio472455$18 implements Runnable {
 		// Stop the spinner dialog.
 		owner.stopSpinner();
 		
-		owner.chooseDefaultAudioSoundEffectName();
+		owner.refreshChecks();
 		
     	owner.infoArtist = "";
     	owner.infoAlbum = "";

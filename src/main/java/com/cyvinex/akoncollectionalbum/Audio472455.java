@@ -41,13 +41,6 @@ public class Audio472455 extends AlbumActivity {
 				this.infoYear, this.infoPath);
 	}
 
-	/**
-	 * Refreshes the rows' check marks
-	 */
-	void chooseDefaultAudioSoundEffectName() {
-		refreshChecks();
-	}
-
 	@Override
 	Intent createLoadIntent(final String filename) {
 		return Audio472455_PlaylistManager.createLoadIntent(this, filename);
