@@ -54,7 +54,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = 
             contextWrapper.getSharedPreferences(
-            	"com.cyvinex.akoncollectionalbum.Audio471013.PlaylistManager", 0);
+            	"com.cyvinex.akoncollectionalbum.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             if(prefs.contains("STATUS")) {
                 // valueOf throws if the stored string is not a PlaylistStatus name.
@@ -295,7 +295,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 	if( this.cancelled ) {
 						// Report we were cancelled
     					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					    this.broadcastError((String) null, currentPlaylist.id);
+					    this.broadcastError(null, currentPlaylist.id);
                 	} else if( null != currentPlaylist ) {
     					Resources resources = this.getResources();
                 		if( null != resources ) {
@@ -334,7 +334,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 			this.playlistExpander.isCancelled()) {
 						// Report we were cancelled
     					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					    this.broadcastError((String) null, playlistId);
+					    this.broadcastError(null, playlistId);
     				} else if( null != expandedPlaylist ) {
 						// The playlist has been expanded	
 						this.setStatus(PlaylistStatus.EXPANDED);
@@ -358,14 +358,14 @@ public class Audio471013_PlaylistManager extends IntentService {
                     } else {
     					// Report how we were unable to expand the playlist
     					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					    this.broadcastError((String) null, playlistId);
+					    this.broadcastError(null, playlistId);
     				}
 				} else {
 					// It was not possible to expand the playlist.
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				    // This branch runs when there is no current playlist, so the error carries
 				    // neither a filename nor an id.
-				    this.broadcastError((String) null, (String) null);
+				    this.broadcastError(null, null);
 				}
 			} else if("com.cyvinex.akoncollectionalbum.Audio471013.PlaylistManager.action.CANCEL".equals(action)) {
 			}
@@ -477,7 +477,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = 
             this.getSharedPreferences(
-            	"com.cyvinex.akoncollectionalbum.Audio471013.PlaylistManager", 0);
+            	"com.cyvinex.akoncollectionalbum.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

@@ -77,7 +77,7 @@ public class Audio472452_PlaylistManager extends IntentService
 		i.putExtra(EXTRA_FILENAME, filename);
 		
 		// A maximum age of 0 milliseconds turns off the staleness check when loading.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return i;
     }

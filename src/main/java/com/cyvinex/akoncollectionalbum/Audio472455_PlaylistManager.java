@@ -78,8 +78,8 @@ public class Audio472455_PlaylistManager extends IntentService {
      * The max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
      * accepted.
      */
-    static android.content.Intent createLoadIntent(Context context, String filename) {
-    	Intent intent = new android.content.Intent(
+    static Intent createLoadIntent(Context context, String filename) {
+    	Intent intent = new Intent(
     			ACTION_LOAD,
                 null,
                 context,
@@ -371,7 +371,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off; a null filename does not, and then
                 // savePlaylist reports ERROR_SAVING.
-                Boolean saveAfterExpanding = "".equals(filename)
+                boolean saveAfterExpanding = "".equals(filename)
                 		? false
                 		: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 

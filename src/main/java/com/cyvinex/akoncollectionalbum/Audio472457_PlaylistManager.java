@@ -78,10 +78,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 * modified) is always set to zero.    
 	 * 
 	 * @param context				the context the intent is created for
-	 * @param playlist				the name of the playlist file to load  
+	 * @param filename				the name of the playlist file to load  
 	 * @return the resulting intent
 	 */
-	static Intent createLoadIntent(Context context, String playlist) {
+	static Intent createLoadIntent(Context context, String filename) {
 
 		// Create the intent to load the playlist
 	    Intent intent = new Intent(
@@ -91,8 +91,6 @@ public class Audio472457_PlaylistManager extends IntentService {
 	    		Audio472457_PlaylistManager.class
 	    	);
 		// Set the filename that we want to load the playlist from and a max age of zero
-		String filename = playlist;
-		// The caller's playlist name is used unchanged as the file name.
 		intent.putExtra(Audio472457_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of zero turns the staleness check off, because loadPlaylist only rejects on
 		// age when maxAgeMillis is greater than zero.

@@ -357,7 +357,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, p.id);
+					broadcastError(null, p.id);
 				} else {
 					
 					if (p != null) {
@@ -385,7 +385,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					
 					return;
 				}
@@ -413,7 +413,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -63,7 +63,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio472461_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of zero makes loadPlaylist accept a stored playlist of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -110,8 +110,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = null;
-        sharedPreferences = contextWrapper.getSharedPreferences("com.cyvinex.akoncollectionalbum.Audio472461.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyvinex.akoncollectionalbum.Audio472461.PlaylistManager", MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains(STATUS))) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
