@@ -307,29 +307,29 @@ public class Audio472459_PlaylistManager extends IntentService {
 				}
 				
 				if (p == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status tells receivers why loading failed: STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					intent2.putExtra(STATUS_EXTRA, status.name());
-					intent2.putExtra(FILENAME_EXTRA, filename);
+					broadcast.putExtra(STATUS_EXTRA, status.name());
+					broadcast.putExtra(FILENAME_EXTRA, filename);
 
-					broadcastManager.sendBroadcast(intent2);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					if (p != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Set before broadcasting so receivers calling getCurrentPlaylist() see
 						// the new playlist.
 						currentPlaylist = p;
 						
-						intent2.putExtra(FILENAME_EXTRA, filename);
-						intent2.putExtra(PLAYLIST_ID_EXTRA, p.id);
+						broadcast.putExtra(FILENAME_EXTRA, filename);
+						broadcast.putExtra(PLAYLIST_ID_EXTRA, p.id);
 
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (EXPAND.equals(action)) {
@@ -395,17 +395,17 @@ public class Audio472459_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The expanded playlist replaces the current one before the broadcast and
 						// before any save.
 						currentPlaylist = playlist;
 						
-						intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (saveAfterExpanding) {
