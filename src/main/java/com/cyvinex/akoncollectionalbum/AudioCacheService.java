@@ -109,7 +109,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -447,8 +446,7 @@ public class AudioCacheService extends Service implements CacheListener {
             // Deletion is refused while offline, even though it only touches local files. The
             // result is true whenever the URI is cached, even if there is no path to delete.
             if ((NetworkUtil.isNetworkAvailable()) && cacheMap.isCached(uri)) {
-                final String finalUri = uri;
-                final String path = cacheMap.getPath(finalUri);
+                final String path = cacheMap.getPath(uri);
                 result = true;
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
@@ -457,11 +455,11 @@ public class AudioCacheService extends Service implements CacheListener {
                                     @Override
                                     public final void onComplete(boolean result) {
                                         if (result) {
-                                            cacheMap.setDownloaded(finalUri, false);
-                                            cacheMap.setStatus(finalUri, CacheItem.CacheStatus.READY);
-                                            broadcastDeleted(finalUri, path);
+                                            cacheMap.setDownloaded(uri, false);
+                                            cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                            broadcastDeleted(uri, path);
                                         } else {
-                                            broadcastErrorMessage(finalUri, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 }
@@ -469,8 +467,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     } else {
                         // If the file is already gone, the entry is reset straight away and no
                         // DELETED broadcast is sent.
-                        cacheMap.setDownloaded(finalUri, false);
-                        cacheMap.setStatus(finalUri, CacheItem.CacheStatus.READY);
+                        cacheMap.setDownloaded(uri, false);
+                        cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                     }
                 }
             }
@@ -574,7 +572,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
         }
@@ -789,8 +787,8 @@ public class AudioCacheService extends Service implements CacheListener {
             String uri = intent.getStringExtra("com.cyvinex.akoncollectionalbum.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.cyvinex.akoncollectionalbum.extra.OVERWRITE", false);
             boolean play = intent.getBooleanExtra("com.cyvinex.akoncollectionalbum.extra.AUTOPLAY", false);
-            PendingIntent intent2 = intent.getParcelableExtra("com.cyvinex.akoncollectionalbum.extra.AUTOPLAY_INTENT"); // must be Parcelable
-            download(uri, overwrite, play, intent2);
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.cyvinex.akoncollectionalbum.extra.AUTOPLAY_INTENT"); // must be Parcelable
+            download(uri, overwrite, play, pendingIntent);
         } else if (action.equals("com.cyvinex.akoncollectionalbum.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.cyvinex.akoncollectionalbum.extra.FROM_URI");
 
