@@ -399,8 +399,7 @@ public class Audio472452_PlaylistManager extends IntentService
         
         intent.addCategory(Intent.CATEGORY_DEFAULT);
   
-        // Carries the status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or LOADING when
-        // the loader reported failure).
+        // Carries the status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING).
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);

@@ -96,7 +96,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable; the status shows which,
-     * except after a cancel or failure in open, where it stays LOADING.
+     * except after a cancel in open, where it stays LOADING.
      */
     private Playlist loadPlaylist (String filename, long maxAgeMillis) {
 		

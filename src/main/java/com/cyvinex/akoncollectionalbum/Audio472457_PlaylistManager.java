@@ -222,7 +222,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				notLoadedIntent.setAction(Audio472457_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);			
 				// The status holds the reason loadPlaylist recorded (STALE, NOT_FOUND,
-				// ERROR_LOADING), or LOADING if the loader failed without writing one.
+				// ERROR_LOADING).
 				notLoadedIntent.putExtra(Audio472457_PlaylistManager.EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(Audio472457_PlaylistManager.EXTRA_FILENAME, filename);
 				this.broadcaster.sendBroadcast(notLoadedIntent);
